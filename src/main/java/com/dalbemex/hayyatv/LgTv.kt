@@ -46,7 +46,8 @@ object LgTv {
                     "MAN: \"ssdp:discover\"\r\n" +
                     "MX: 2\r\n" +
                     "ST: urn:lge-com:service:webos-second-screen:1\r\n\r\n").toByteArray()
-                val group = InetAddress.getByName("239.255.255.250")
+                // Setting hayyatv.ssdp points runs and tests at this machine instead of the group.
+                val group = InetAddress.getByName(System.getProperty("hayyatv.ssdp") ?: "239.255.255.250")
                 repeat(3) { sock.send(DatagramPacket(msg, msg.size, group, 1900)) }
                 val end = System.currentTimeMillis() + 4500
                 val buf = ByteArray(4096)
