@@ -84,7 +84,7 @@ class StandInTv(val host: String = "127.0.0.1", val name: String = "LG TV") {
                     val ipk = file(Regex("\"ipkUrl\":\"([^\"]+)\"").find(command)?.groupValues?.get(1) ?: "")
                     val ok = id != null && Files.isRegularFile(ipk) &&
                         Files.newInputStream(ipk).use { String(it.readNBytes(8)) } == "!<arch>\n"
-                    if (ok) installed += id!!
+                    if (ok) installed += id
                     "{\"id\":\"$id\",\"details\":{\"state\":\"${if (ok) "installed" else "failed"}\"},\"returnValue\":$ok}\n"
                 }
                 "applicationManager/launch" in command -> "{\"returnValue\":${id in installed}}\n"

@@ -14,23 +14,23 @@ class Start {
     fun run() {
         val page = Page(::println)
         page.pump()
-        println("ready: scan | install IP PASSPHRASE NAME | update APK_URL | grant | proxy URL [RANGE]")
-        for (line in generateSequence(::readLine)) {
+        val usage = "scan | install IP PASSPHRASE NAME | update APK_URL | grant | proxy URL [RANGE]"
+        println("ready: $usage")
+        for (line in generateSequence(::readlnOrNull)) {
             val w = line.trim().split(Regex("\\s+"))
-            when (w[0]) {
-                "scan" -> page.call { page.js.lgScan() }
-                "install" -> if (w.size > 3) page.call { page.js.lgInstall(w[1], w[2], w.drop(3).joinToString(" ")) }
-                "update" -> if (w.size > 1) page.call { page.js.update(w[1]) }
-                "grant" -> page.call { page.grant() }
-                "proxy" -> if (w.size > 1) {
+            when {
+                w[0] == "scan" -> page.call { page.js.lgScan() }
+                w[0] == "install" && w.size > 3 -> page.call { page.js.lgInstall(w[1], w[2], w.drop(3).joinToString(" ")) }
+                w[0] == "update" && w.size > 1 -> page.call { page.js.update(w[1]) }
+                w[0] == "grant" -> page.call { page.grant() }
+                w[0] == "proxy" && w.size > 1 -> {
                     val r = page.request(Page.proxied(w[1]), headers = w.getOrNull(2)?.let { mapOf("Range" to it) } ?: emptyMap())!!
                     println("proxy: ${r.statusCode} ${r.reasonPhrase} ${r.mimeType}")
                     r.responseHeaders.forEach { (k, v) -> println("  $k: $v") }
                     val body = r.data.use { it.readBytes() }
                     println(if (Regex("text|mpegurl|json|xml").containsMatchIn(r.mimeType)) String(body) else "(${body.size} bytes)")
                 }
-                "" -> {}
-                else -> println("unknown: ${w[0]}")
+                w[0].isNotEmpty() -> println("? $usage")
             }
         }
     }
