@@ -37,10 +37,11 @@ object LgTv {
             val wifi = a.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             val lock = wifi.createMulticastLock("hayya-lg")
             val found = LinkedHashMap<String, String>() // ip -> name
+            var sock: DatagramSocket? = null
             try {
                 lock.setReferenceCounted(false)
                 lock.acquire()
-                val sock = DatagramSocket().apply { soTimeout = 1000 }
+                sock = DatagramSocket().apply { soTimeout = 1000 }
                 val msg = ("M-SEARCH * HTTP/1.1\r\n" +
                     "HOST: 239.255.255.250:1900\r\n" +
                     "MAN: \"ssdp:discover\"\r\n" +
@@ -69,6 +70,7 @@ object LgTv {
                     .put("msg", e.message ?: "scan"))
                 return@Thread
             } finally {
+                sock?.close()
                 try { lock.release() } catch (_: Exception) {}
             }
             val arr = JSONArray()

@@ -48,7 +48,7 @@ object Updater {
             val loc = c.getHeaderField("Location") ?: break
             url = URL(url, loc); c.disconnect(); c = open(url)
         }
-        if (c.responseCode != 200) throw Exception("HTTP ${c.responseCode}")
+        if (c.responseCode != 200) throw Exception("HTTP ${c.responseCode}").also { c.disconnect() }
         val total = c.getHeaderField("Content-Length")?.toLongOrNull() ?: -1L
         val out = File(dir(a), "update.apk")
         if (out.exists()) out.delete()
@@ -78,7 +78,7 @@ object Updater {
     fun install(a: MainActivity, apk: File) {
         if (android.os.Build.VERSION.SDK_INT >= 26 && !a.packageManager.canRequestPackageInstalls()) {
             pending = apk; progress(a, 100, "perm", "")
-            try { a.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${a.packageName}"))) } catch (_: Exception) {}
+            try { a.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${a.packageName}"))) } catch (e: Exception) { progress(a, -1, "error", e.message ?: "") }
             return
         }
         pending = null
