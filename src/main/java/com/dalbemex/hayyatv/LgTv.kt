@@ -60,11 +60,9 @@ object LgTv {
                         val ip = p.address.hostAddress ?: continue
                         if (found.containsKey(ip)) continue
                         val loc = Regex("(?im)^location:\\s*(\\S+)").find(resp)?.groupValues?.get(1)
-                        val name = friendlyName(loc)
-                        found[ip] = name ?: "LG TV"
+                        found[ip] = friendlyName(loc) ?: "LG TV"
                     } catch (_: SocketTimeoutException) { /* keep listening */ }
                 }
-                sock.close()
             } catch (e: Exception) {
                 event(a, JSONObject().put("t", "error").put("step", "scan")
                     .put("msg", e.message ?: "scan"))
