@@ -34,7 +34,7 @@ object Updater {
 
     private fun dir(a: MainActivity): File {
         // external cache only below API 24 (plain file:// URI); internal cache otherwise or as fallback
-        val base = if (Build.VERSION.SDK_INT >= 24) a.cacheDir else a.externalCacheDir ?: a.cacheDir
+        val base = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) a.cacheDir else a.externalCacheDir ?: a.cacheDir
         val d = File(base, "updates")
         d.mkdirs()
         return d
@@ -76,13 +76,13 @@ object Updater {
     }
 
     fun install(a: MainActivity, apk: File) {
-        if (android.os.Build.VERSION.SDK_INT >= 26 && !a.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !a.packageManager.canRequestPackageInstalls()) {
             pending = apk; progress(a, 100, "perm", "")
             try { a.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${a.packageName}"))) } catch (e: Exception) { progress(a, -1, "error", e.message ?: "") }
             return
         }
         pending = null
-        val uri = if (android.os.Build.VERSION.SDK_INT >= 24)
+        val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             FileProvider.getUriForFile(a, "${a.packageName}.files", apk) else Uri.fromFile(apk)
         val i = Intent(Intent.ACTION_VIEW)
             .setDataAndType(uri, "application/vnd.android.package-archive")
@@ -94,7 +94,7 @@ object Updater {
     // Continue a pending install once “unknown apps” is granted.
     fun resume(a: MainActivity) {
         val p = pending ?: return
-        if (android.os.Build.VERSION.SDK_INT >= 26 && a.packageManager.canRequestPackageInstalls()) install(a, p)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && a.packageManager.canRequestPackageInstalls()) install(a, p)
     }
 
     private fun progress(a: MainActivity, pct: Int, state: String, msg: String) {
