@@ -17,7 +17,7 @@ object Proxy {
         val u = req.url.getQueryParameter("u") ?: return text(400, "Bad Request", "missing u")
         if (!(u.startsWith("http://") || u.startsWith("https://"))) return text(400, "Bad Request", "bad url")
         if (req.method.equals("OPTIONS", true))
-            return WebResourceResponse("text/plain", "utf-8", 204, "No Content", cors(), emptyFeed())
+            return WebResourceResponse("text/plain", "utf-8", 204, "No Content", cors(), emptyBody())
         return try {
             fetch(req, URL(u))
         } catch (e: Exception) {
@@ -45,7 +45,7 @@ object Proxy {
         conn.getHeaderField("Content-Range")?.let { headers["Content-Range"] = it }
         conn.getHeaderField("Accept-Ranges")?.let { headers["Accept-Ranges"] = it }
 
-        val stream: InputStream = if (code >= 400) conn.errorStream ?: emptyFeed() else conn.inputStream
+        val stream: InputStream = if (code >= 400) conn.errorStream ?: emptyBody() else conn.inputStream
         // Rewrite relative HLS segment/variant URIs to absolute ones against the final url.
         val isHls = mime.contains("mpegurl", true) || url.path.endsWith(".m3u8", true)
         val outIn: InputStream
@@ -99,7 +99,7 @@ object Proxy {
         "Cache-Control" to "no-store"
     )
 
-    private fun emptyFeed() = ByteArrayInputStream(ByteArray(0))
+    private fun emptyBody() = ByteArrayInputStream(ByteArray(0))
 
     private fun text(code: Int, reason: String, msg: String) =
         WebResourceResponse("text/plain", "utf-8", code, reason, cors(), msg.toByteArray(Charsets.UTF_8).inputStream())
