@@ -1,5 +1,6 @@
 package androidx.tracing;
 
+import android.graphics.Rect;
 import android.view.SurfaceControl;
 import android.window.SurfaceSyncGroup;
 
@@ -45,7 +46,7 @@ public final class SurfaceApiHelper {
 
   public static void noOp() {}
 
-  public static void setGestureExclusionRects(DefaultTimeBar view, List systemGestureExclusionRects) {
+  public static void setGestureExclusionRects(DefaultTimeBar view, List<Rect> systemGestureExclusionRects) {
     view.setSystemGestureExclusionRects(systemGestureExclusionRects);
   }
 
